@@ -71,7 +71,7 @@ class MainActivity : BaseActivity() {
             ts_settings.setOnClickListener {
                 openSettingsAlert()
             }
-            webView.setUrlListener { url -> ts_settings.text = url }
+            webView.urlListener = { url -> ts_settings.text = url }
         }
     }
 

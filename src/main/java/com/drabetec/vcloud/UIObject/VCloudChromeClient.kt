@@ -12,11 +12,13 @@ import com.drabetec.vcloud.R
 
 class VCloudChromeClient(private val activity: BaseActivity,
                          private val webView: VCloudWebView) : WebChromeClient() {
+    // android-all's WebChromeClient has a hidden openFileChooser of the same JVM signature
+    @JvmName("openFileChooserForPaths")
     fun openFileChooser(uploadMsg: ValueCallback<Array<Uri>>,
                         acceptType: String?, capture: String?) {
         // The callback is stored before launching, because the picked files return later to the
         // activity under request code FILE_CHOOSER.
-        webView.setMFilePathCallback(uploadMsg)
+        webView.mFilePathCallback = uploadMsg
 
         val i = Intent(Intent.ACTION_GET_CONTENT)
         i.addCategory(Intent.CATEGORY_OPENABLE)

@@ -59,7 +59,7 @@ class VCloudJavaInterface(
         activity.runOnUiThread {
             if (activity is MainActivity) activity.webIsReady()
 
-            val devInfo = Build.MANUFACTURER + "," + Utils.versionName
+            val devInfo = Build.MANUFACTURER + "," + Utils.getVersionName()
             webView.evaluateJavascript(
                 String.format("callBridge('setDeviceInfo','%s')", devInfo),
                 ValueCallback<String?> {})
@@ -174,7 +174,7 @@ class VCloudJavaInterface(
         Log.e("JSInterface", "renewSession")
 
         activity.runOnUiThread {
-            if (AppDelegate.isKKTCEBA) {
+            if (AppDelegate.isKKTCEBA()) {
                 KKTCLogin(
                     activity, false,
                     AppPrefManager.getUsername(),
@@ -195,7 +195,7 @@ class VCloudJavaInterface(
             }
             else
                 if (AppDelegate.enableWebLogin()) {
-                    val callBack = GlobalVariables.webLoginUrl +
+                    val callBack = GlobalVariables.getWebLoginUrl() +
                             "&sessionRedirectUrl=" + URLEncoder.encode(webView.url, "utf-8")
                     webView.loadUrl(callBack)
 
@@ -226,7 +226,7 @@ class VCloudJavaInterface(
                         credentials = credentials!!.split("|")[0] + "|"
 
                     AppPrefManager.setString("credentials", credentials)
-                    webView.loadUrl(GlobalVariables.webLoginUrl)
+                    webView.loadUrl(GlobalVariables.getWebLoginUrl())
 
                     Handler(Looper.getMainLooper()).post {
                         webView.clearHistory()

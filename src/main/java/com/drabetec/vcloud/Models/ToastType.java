@@ -1,0 +1,7 @@
+package com.drabetec.vcloud.Models;
+
+public enum ToastType {
+    INFO,
+    ERROR,
+    SUCCESS
+}

@@ -1,0 +1,141 @@
+package com.drabetec.vcloud;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.drabetec.standin.StandInServer;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Starts the app under Robolectric as the launcher does, against the stand-in server: the
+ * Application, then the manifest's MAIN/LAUNCHER activity; the main looper runs until the app
+ * settles, and the screen that is shown is printed. The activities that the app starts are
+ * brought up as the system would; tests use the same helpers.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+    private static final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+
+    public static void main(String[] args) {
+        for (Failure failure : new JUnitCore().run(Start.class).getFailures()) {
+            System.err.println(failure.getTrace());
+            System.exit(1);
+        }
+        System.exit(0);
+    }
+
+    @Test
+    public void launch() throws Exception {
+        StandInServer.start();
+        launchApp(null);
+        System.out.println(describe(settle(3000)));
+    }
+
+    /** Opens the launcher activity, with the data of a link when one is given. */
+    public static Activity launchApp(android.net.Uri data) {
+        screens.clear();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        intent.setData(data);
+        return open(intent);
+    }
+
+    /** Brings up the activity that an explicit intent names, as the system would. */
+    @SuppressWarnings("unchecked")
+    public static Activity open(Intent intent) {
+        try {
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            screens.add(controller);
+            return controller.get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The activity in front: the last one opened that is not finishing. */
+    public static Activity current() {
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            Activity activity = screens.get(i).get();
+            if (!activity.isFinishing() && !activity.isDestroyed()) return activity;
+        }
+        return screens.isEmpty() ? null : screens.get(screens.size() - 1).get();
+    }
+
+    /**
+     * Runs the main looper, with its clock, until no screen has opened for quietMillis of real
+     * time (network answers come on their own threads), at most 30 s. Finished screens are
+     * destroyed.
+     */
+    public static Activity settle(long quietMillis) throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        long start = System.currentTimeMillis();
+        long lastChange = start;
+        while (System.currentTimeMillis() - lastChange < quietMillis && System.currentTimeMillis() - start < 30000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null) {
+                if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
+                    open(next);
+                    lastChange = System.currentTimeMillis();
+                } else {
+                    started.add(next);
+                }
+            }
+            for (ActivityController<? extends Activity> screen : screens) {
+                if (screen.get().isFinishing() && !screen.get().isDestroyed()) screen.pause().stop().destroy();
+            }
+            Thread.sleep(20);
+        }
+        return current();
+    }
+
+    /** Intents of other apps (browser, store, pickers) that the app started, in order. */
+    public static final List<Intent> started = new ArrayList<>();
+
+    /** The screen's name, its visible texts and the dialog in front, as lines of text. */
+    public static String describe(Activity activity) {
+        StringBuilder out = new StringBuilder();
+        out.append("Screen: ").append(activity == null ? "none" : activity.getClass().getSimpleName()).append('\n');
+        if (activity != null && !activity.isFinishing()) texts(activity.getWindow().getDecorView(), out);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            out.append("Dialog:\n");
+            texts(dialog.getWindow().getDecorView(), out);
+        }
+        return out.toString();
+    }
+
+    private static void texts(View view, StringBuilder out) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            if (text.getText().length() > 0) out.append("  ").append(text.getText()).append('\n');
+            else if (text.getHint() != null) out.append("  [").append(text.getHint()).append("]\n");
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
+        }
+    }
+}

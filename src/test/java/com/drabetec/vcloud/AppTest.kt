@@ -1,0 +1,49 @@
+package com.drabetec.vcloud
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.widget.EditText
+import com.drabetec.standin.StandInServer
+import com.drabetec.vcloud.Activities.LoginActivity
+import com.drabetec.vcloud.Managers.AppPrefManager
+import com.drabetec.vcloud.Managers.GlobalVariables
+import com.drabetec.vcloud.Managers.Network.APIManager
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+
+/** Runs each test on a fresh install against the stand-in server. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    val server: StandInServer = StandInServer.start()
+
+    @Before
+    fun freshInstall() {
+        // The app's own statics outlive a test in Robolectric's sandbox
+        for (name in listOf("SID", "pref", "prefEditor")) {
+            AppPrefManager::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+        }
+        APIManager.headers = null
+        GlobalVariables.isDebugModeActive = false
+        GlobalVariables.isPreProd = false
+        GlobalVariables.redirectUrl = null
+        server.overrides.clear()
+        server.expireSessions()
+        Start.started.clear()
+    }
+
+    fun settle(): Activity = Start.settle(400)
+
+    /** Types the credentials on the login screen, taps Login and lets the app settle. */
+    fun login(username: String, password: String): Activity {
+        Start.launchApp(null)
+        val screen = settle() as LoginActivity
+        screen.findViewById<EditText>(R.id.usernameEditText).setText(username)
+        screen.findViewById<EditText>(R.id.passwordEditText).setText(password)
+        screen.findViewById<android.view.View>(R.id.loginButton).performClick()
+        return settle()
+    }
+
+    fun alert(): AlertDialog? = (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }
+}

@@ -1,0 +1,10 @@
+/*
+ * Part of the stand-in for the Zoom meeting SDK (neither the SDK nor its servers can be had here).
+ */
+package us.zoom.sdk;
+
+public class JoinMeetingParams {
+    public String meetingNo;
+    public String displayName;
+    public String password;
+}

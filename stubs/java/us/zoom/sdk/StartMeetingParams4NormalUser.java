@@ -1,0 +1,8 @@
+/*
+ * Part of the stand-in for the Zoom meeting SDK (neither the SDK nor its servers can be had here).
+ */
+package us.zoom.sdk;
+
+public class StartMeetingParams4NormalUser {
+    public String meetingNo;
+}
