@@ -32,6 +32,10 @@ public class ANRequest {
 
     public void getAsString(final StringRequestListener listener) {
         final Handler main = new Handler(Looper.getMainLooper());
+        if (request == null) {
+            main.post(() -> listener.onError(new ANError(0, null)));
+            return;
+        }
         AndroidNetworking.getClient().newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -90,7 +94,11 @@ public class ANRequest {
         }
 
         public ANRequest build() {
-            HttpUrl.Builder httpUrl = HttpUrl.get(url).newBuilder();
+            HttpUrl parsed = HttpUrl.parse(url);
+            if (parsed == null) {
+                return new ANRequest(null); // not a URL: the request fails when it is made
+            }
+            HttpUrl.Builder httpUrl = parsed.newBuilder();
             for (Map.Entry<String, String> entry : queryParameters.entrySet()) {
                 httpUrl.addQueryParameter(entry.getKey(), entry.getValue());
             }

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.androidnetworking.AndroidNetworking;
 import com.drabetec.standin.StandInServer;
 
 import org.junit.Test;
@@ -84,27 +85,37 @@ public class Start {
     }
 
     /**
-     * Runs the main looper, with its clock, until no screen has opened for quietMillis of real
-     * time (network answers come on their own threads), at most 30 s. Finished screens are
-     * destroyed.
+     * Runs the main looper, with its clock, until the app is quiet: no screen opened, no task
+     * scheduled on the looper and no request under way, for 20 steps of 100 ms of the looper's
+     * clock and quietMillis of real time (answers come on their own threads); at most 30 s.
+     * Finished screens are destroyed.
      */
     public static Activity settle(long quietMillis) throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
         long start = System.currentTimeMillis();
-        long lastChange = start;
-        while (System.currentTimeMillis() - lastChange < quietMillis && System.currentTimeMillis() - start < 30000) {
+        long lastBusy = start;
+        int quietSteps = 0;
+        while (System.currentTimeMillis() - start < 30000) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            boolean busy = AndroidNetworking.getClient().dispatcher().runningCallsCount() > 0
+                    || !shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero();
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null) {
                 if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
                     open(next);
-                    lastChange = System.currentTimeMillis();
+                    busy = true;
                 } else {
                     started.add(next);
                 }
             }
             for (ActivityController<? extends Activity> screen : screens) {
                 if (screen.get().isFinishing() && !screen.get().isDestroyed()) screen.pause().stop().destroy();
+            }
+            if (busy) {
+                lastBusy = System.currentTimeMillis();
+                quietSteps = 0;
+            } else if (++quietSteps >= 20 && System.currentTimeMillis() - lastBusy >= quietMillis) {
+                break;
             }
             Thread.sleep(20);
         }

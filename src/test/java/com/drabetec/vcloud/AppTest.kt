@@ -1,7 +1,9 @@
 package com.drabetec.vcloud
 
+import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
+import android.os.Looper
 import android.widget.EditText
 import com.drabetec.standin.StandInServer
 import com.drabetec.vcloud.Activities.LoginActivity
@@ -11,6 +13,8 @@ import com.drabetec.vcloud.Managers.Network.APIManager
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /** Runs each test on a fresh install against the stand-in server. */
@@ -31,6 +35,16 @@ abstract class AppTest {
         server.overrides.clear()
         server.expireSessions()
         Start.started.clear()
+        // the system's permission dialogs are answered by the tests that need them
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+            Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
+    }
+
+    /** A later launch of the app: what only lived in memory is gone, the saved data stays. */
+    fun relaunch(): Activity {
+        GlobalVariables.redirectUrl = null
+        Start.launchApp(null)
+        return settle()
     }
 
     fun settle(): Activity = Start.settle(400)
@@ -46,4 +60,10 @@ abstract class AppTest {
     }
 
     fun alert(): AlertDialog? = (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }
+
+    /** Taps a button of the alert in front; its listener runs on the main looper. */
+    fun tap(button: Int) {
+        alert()!!.getButton(button).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 }

@@ -40,7 +40,8 @@ class MainActivity : BaseActivity() {
                     "https://webview-login.example/beta/VCollabSite/webview-login.jsp?packageName=${appDelegate.packageName}"
                 )
             } else {
-                webView.loadUrl(GlobalVariables.redirectUrl)
+                // a session kept from an earlier launch has no login redirect: open its entrance
+                webView.loadUrl(GlobalVariables.redirectUrl ?: AppPrefManager.getEntranceUrl())
             }
         }, 1000)
         checkExternalStoragePermission()

@@ -115,7 +115,7 @@ public class AppPrefManager {
     }
 
     public static String getPlayerUrl() {
-        String testLink = getISPUrl() + "/" + getString("vcollabPlayerURL") + "index.html";
+        String testLink = getISPUrl() + "/" + getString("getvcollabPlayerURL") + "index.html";
         return testLink;
     }
 

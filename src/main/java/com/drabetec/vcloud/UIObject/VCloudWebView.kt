@@ -109,10 +109,11 @@ class VCloudWebView: WebView {
             var sidString = "locale=" + (if(AppPrefManager.getDefaultLanguage().equals("tr", true))
                     "tr-tr"
                 else
-                    "en-us") +
-                    "; sid=" + AppPrefManager.getSID() + ";"
+                    "en-us")
 
+            // setCookie takes one cookie a call
             cookieManager.setCookie(".cloudclass.example", sidString)
+            cookieManager.setCookie(".cloudclass.example", "sid=" + AppPrefManager.getSID() + ";")
         }
     }
 

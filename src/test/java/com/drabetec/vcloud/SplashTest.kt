@@ -1,0 +1,69 @@
+package com.drabetec.vcloud
+
+import android.content.DialogInterface.BUTTON_NEGATIVE
+import android.content.DialogInterface.BUTTON_POSITIVE
+import com.drabetec.vcloud.Activities.LoginActivity
+import com.drabetec.vcloud.Managers.AppPrefManager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+class SplashTest : AppTest() {
+
+    @Test
+    fun freshInstallGoesOnToTheLoginScreen() {
+        Start.launchApp(null)
+        assertTrue(settle() is LoginActivity)
+    }
+
+    @Test
+    fun forcedUpdateShowsItsMessageThenOpensItsUrl() {
+        server.overrides["version.version"] = "1.0.7"
+        server.overrides["version.force"] = "true"
+        val splash = Start.launchApp(null)
+        settle()
+        val dialog = alert()!!
+        assertEquals("Uygulamanın yeni bir sürümü var.", shadowOf(dialog).message.toString())
+        dialog.getButton(BUTTON_POSITIVE).performClick()
+        settle()
+        assertTrue(splash.isFinishing)
+        assertEquals("https://www.cloudclass.example/indir", Start.started.last().dataString)
+    }
+
+    @Test
+    fun optionalUpdateOffersTheStoreInTheSavedLanguageOrGoesOn() {
+        server.overrides["version.version"] = "1.0.7"
+        val splash = Start.launchApp(null)
+        settle()
+        assertEquals("Vazgeç", alert()!!.getButton(BUTTON_NEGATIVE).text)
+        tap(BUTTON_POSITIVE)
+        settle()
+        assertTrue(splash.isFinishing)
+        assertEquals("market://details?id=com.drabetec.vitamin", Start.started.last().dataString)
+
+        AppPrefManager.setDefaultLanguage("en")
+        Start.launchApp(null)
+        settle()
+        assertEquals("UPDATE", alert()!!.getButton(BUTTON_POSITIVE).text)
+        tap(BUTTON_NEGATIVE)
+        assertTrue(settle() is LoginActivity)
+    }
+
+    @Test
+    fun withoutAConnectionTheAlertClosesTheApp() {
+        val hosts = File(System.getProperty("jdk.net.hosts.file"))
+        val saved = hosts.readText()
+        try {
+            hosts.writeText(saved.replace(" google.com", ""))
+            val splash = Start.launchApp(null)
+            settle()
+            assertTrue(Start.describe(splash).contains("İnternet bağlantınız bulunmamaktadır."))
+            tap(BUTTON_POSITIVE)
+            assertTrue(splash.isFinishing)
+        } finally {
+            hosts.writeText(saved)
+        }
+    }
+}
