@@ -99,8 +99,11 @@ public class Start {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             boolean busy = AndroidNetworking.getClient().dispatcher().runningCallsCount() > 0
                     || !shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero();
-            Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null) {
+            List<Intent> intents = new ArrayList<>();
+            for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+                intents.add(0, next); // the newest comes first
+            }
+            for (Intent next : intents) {
                 if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
                     open(next);
                     busy = true;

@@ -6,7 +6,10 @@ import android.app.AlertDialog
 import android.os.Looper
 import android.widget.EditText
 import com.drabetec.standin.StandInServer
+import android.webkit.WebView
 import com.drabetec.vcloud.Activities.LoginActivity
+import com.drabetec.vcloud.Activities.MainActivity
+import com.drabetec.vcloud.UIObject.VCloudJavaInterface
 import com.drabetec.vcloud.Managers.AppPrefManager
 import com.drabetec.vcloud.Managers.GlobalVariables
 import com.drabetec.vcloud.Managers.Network.APIManager
@@ -16,6 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowWebView
 
 /** Runs each test on a fresh install against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
@@ -58,6 +62,13 @@ abstract class AppTest {
         screen.findViewById<android.view.View>(R.id.loginButton).performClick()
         return settle()
     }
+
+    fun mainScreen(username: String = "ogrenci"): MainActivity = login(username, "Sifre123") as MainActivity
+
+    fun page(main: MainActivity): ShadowWebView = shadowOf(main.webView as WebView)
+
+    /** The object that the page reaches as JsInterface. */
+    fun bridge(main: MainActivity) = page(main).getJavascriptInterface("JsInterface") as VCloudJavaInterface
 
     fun alert(): AlertDialog? = (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }
 

@@ -28,7 +28,9 @@ class LoginTest : AppTest() {
         val sid = AppPrefManager.getSID()
         assertEquals(GlobalVariables.redirectUrl, startPage(main))
         assertTrue(startPage(main).contains("sid=$sid"))
-        assertTrue(CookieManager.getInstance().getCookie(".cloudclass.example").contains("sid=$sid"))
+        val cookies = CookieManager.getInstance().getCookie(".cloudclass.example")
+        assertTrue(cookies.contains("sid=$sid") && cookies.contains("locale=tr-tr"))
+        assertTrue(main.webView.settings.userAgentString.endsWith(" CloudClassApp"))
         assertEquals("Ayşe", AppPrefManager.getUserFirstName())
     }
 
