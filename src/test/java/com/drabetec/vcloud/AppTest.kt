@@ -3,9 +3,11 @@ package com.drabetec.vcloud
 import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
+import android.net.Uri
 import android.os.Looper
 import android.widget.EditText
 import com.drabetec.standin.StandInServer
+import android.webkit.ValueCallback
 import android.webkit.WebView
 import com.drabetec.vcloud.Activities.LoginActivity
 import com.drabetec.vcloud.Activities.MainActivity
@@ -17,6 +19,8 @@ import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowWebView
@@ -39,6 +43,7 @@ abstract class AppTest {
         server.overrides.clear()
         server.expireSessions()
         Start.started.clear()
+        RecordingWebView.scripts.clear()
         // the system's permission dialogs are answered by the tests that need them
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
             Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
@@ -54,8 +59,8 @@ abstract class AppTest {
     fun settle(): Activity = Start.settle(400)
 
     /** Types the credentials on the login screen, taps Login and lets the app settle. */
-    fun login(username: String, password: String): Activity {
-        Start.launchApp(null)
+    fun login(username: String, password: String, link: Uri? = null): Activity {
+        Start.launchApp(link)
         val screen = settle() as LoginActivity
         screen.findViewById<EditText>(R.id.usernameEditText).setText(username)
         screen.findViewById<EditText>(R.id.passwordEditText).setText(password)
@@ -76,5 +81,19 @@ abstract class AppTest {
     fun tap(button: Int) {
         alert()!!.getButton(button).performClick()
         shadowOf(Looper.getMainLooper()).idle()
+    }
+}
+
+/** The web view's shadow, keeping every script that the app has the page run. */
+@Implements(WebView::class)
+class RecordingWebView : ShadowWebView() {
+    @Implementation
+    override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
+        scripts.add(script)
+        super.evaluateJavascript(script, callback)
+    }
+
+    companion object {
+        val scripts = mutableListOf<String>()
     }
 }
