@@ -226,11 +226,13 @@ public class StandInServer {
         send(exchange, 200, "\"" + token + "&pwd=" + parts[1] + "|" + parts[0] + "|" + parts[1] + "\"");
     }
 
-    // A token is kept for the session's own user only; deleting it needs the same user.
+    // A token is kept for the session's own user only, unless the data file refuses that user's
+    // tokens; deleting it needs the same user.
     private void pushToken(HttpExchange exchange, Properties data, String user, String method,
                            Map<String, String> body) throws IOException {
         String[] account = sessionAccount(data, user);
-        boolean own = account != null && account[3].equals(body.get("userId"));
+        boolean own = account != null && account[3].equals(body.get("userId"))
+                && !Arrays.asList(data.getProperty("push.refused", "").split(",")).contains(account[3]);
         if (own && method.equals("POST") && !body.getOrDefault("token", "").isEmpty()) {
             pushTokens.put(account[3], body);
         } else if (own && method.equals("DELETE")) {

@@ -3,6 +3,7 @@ package com.drabetec.vcloud
 import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.widget.EditText
@@ -42,6 +43,8 @@ abstract class AppTest {
         GlobalVariables.redirectUrl = null
         server.overrides.clear()
         server.expireSessions()
+        server.pushTokens.clear()
+        server.usedQrCodes.clear()
         Start.started.clear()
         RecordingWebView.scripts.clear()
         // the system's permission dialogs are answered by the tests that need them
@@ -59,8 +62,8 @@ abstract class AppTest {
     fun settle(): Activity = Start.settle(400)
 
     /** Types the credentials on the login screen, taps Login and lets the app settle. */
-    fun login(username: String, password: String, link: Uri? = null): Activity {
-        Start.launchApp(link)
+    fun login(username: String, password: String, link: Uri? = null, opening: Intent? = null): Activity {
+        if (opening == null) Start.launchApp(link) else Start.open(opening)
         val screen = settle() as LoginActivity
         screen.findViewById<EditText>(R.id.usernameEditText).setText(username)
         screen.findViewById<EditText>(R.id.passwordEditText).setText(password)
