@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class ZoomSDK {
-    private static final ZoomSDK instance = new ZoomSDK();
+    private static ZoomSDK instance = new ZoomSDK();
 
     private final List<ZoomSDKAuthenticationListener> authListeners = new ArrayList<>();
     private final MeetingService meetingService = new MeetingService();
