@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.androidnetworking.AndroidNetworking;
 import com.drabetec.standin.StandInServer;
+import com.karumi.dexter.DexterActivity;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -131,6 +133,18 @@ public class Start {
     /** The screen's name, its visible texts and the dialog in front, as lines of text. */
     public static String describe(Activity activity) {
         StringBuilder out = new StringBuilder();
+        if (activity instanceof DexterActivity) {
+            // Dexter's invisible screen holds the system's permission dialog over the app's screen
+            ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+            if (asked != null) out.append("Permission dialog: ").append(String.join(", ", asked.requestedPermissions)).append('\n');
+            for (int i = screens.size() - 1; i >= 0; i--) {
+                Activity below = screens.get(i).get();
+                if (!(below instanceof DexterActivity) && !below.isFinishing()) {
+                    activity = below;
+                    break;
+                }
+            }
+        }
         out.append("Screen: ").append(activity == null ? "none" : activity.getClass().getSimpleName()).append('\n');
         if (activity != null && !activity.isFinishing()) texts(activity.getWindow().getDecorView(), out);
         Dialog dialog = ShadowDialog.getLatestDialog();
