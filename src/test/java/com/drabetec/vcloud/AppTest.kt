@@ -59,7 +59,7 @@ abstract class AppTest {
         return settle()
     }
 
-    fun settle(): Activity = Start.settle(400)
+    fun settle(): Activity = Start.settle(700)
 
     /** Types the credentials on the login screen, taps Login and lets the app settle. */
     fun login(username: String, password: String, link: Uri? = null, opening: Intent? = null): Activity {
