@@ -142,7 +142,7 @@ public class StandInServer {
             send(exchange, 200, "{\"userId\":\"" + account[3] + "\",\"name\":\"" + account[1] + "\",\"surname\":\""
                     + account[2] + "\"}");
         } else if (path.endsWith("/logout")) {
-            sessions.values().remove(user);
+            sessions.remove(sid);
             send(exchange, 200, "{\"success\":true}");
         } else if (path.endsWith("/QRLogin/login")) {
             String code = body.getOrDefault("code", "");
