@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
-import android.net.Uri
 import android.os.Looper
 import android.widget.EditText
 import com.drabetec.standin.StandInServer
@@ -62,8 +61,8 @@ abstract class AppTest {
     fun settle(): Activity = Start.settle(700)
 
     /** Types the credentials on the login screen, taps Login and lets the app settle. */
-    fun login(username: String, password: String, link: Uri? = null, opening: Intent? = null): Activity {
-        if (opening == null) Start.launchApp(link) else Start.open(opening)
+    fun login(username: String, password: String, opening: Intent? = null): Activity {
+        if (opening == null) Start.launchApp(null) else Start.open(opening)
         val screen = settle() as LoginActivity
         screen.findViewById<EditText>(R.id.usernameEditText).setText(username)
         screen.findViewById<EditText>(R.id.passwordEditText).setText(password)

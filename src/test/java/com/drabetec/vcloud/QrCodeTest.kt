@@ -1,6 +1,7 @@
 package com.drabetec.vcloud
 
 import android.Manifest
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.hardware.Camera
 import android.net.Uri
@@ -10,6 +11,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.drabetec.vcloud.Activities.MainActivity
 import com.drabetec.vcloud.Activities.QRCodeActivity
+import com.drabetec.vcloud.Activities.SplashActivity
 import com.drabetec.vcloud.Managers.AppDelegate
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.Result
@@ -134,7 +136,12 @@ class QrCodeTest : AppTest() {
 
     @Test
     fun launchLinkCodeReachesThePageOnceItIsReady() {
-        val main = login("ogrenci", "Sifre123", Uri.parse("https://www.cloudclass.example/giris?qrcode=LINK-5")) as MainActivity
+        // a tapped link opens the activity that the system resolves for it
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("https://www.cloudclass.example/ders/ac?qrcode=LINK-5"))
+            .addCategory(Intent.CATEGORY_BROWSABLE)
+        val target = RuntimeEnvironment.getApplication().packageManager.resolveActivity(link, 0)!!.activityInfo
+        assertEquals(SplashActivity::class.java.name, target.name)
+        val main = login("ogrenci", "Sifre123", opening = link.setClassName(target.packageName, target.name)) as MainActivity
         bridge(main).callBridgeReady(null)
         bridge(main).callBridgeReady(null)
         settle()
