@@ -51,17 +51,15 @@ public class Start {
     @Test
     public void launch() throws Exception {
         StandInServer.start();
-        launchApp(null);
+        launchApp();
         System.out.println(describe(settle(3000)));
     }
 
-    /** Opens the launcher activity, with the data of a link when one is given. */
-    public static Activity launchApp(android.net.Uri data) {
+    /** Opens the launcher activity. */
+    public static Activity launchApp() {
         screens.clear();
         Application app = RuntimeEnvironment.getApplication();
-        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        intent.setData(data);
-        return open(intent);
+        return open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
 
     /** Brings up the activity that an explicit intent names, as the system would. */

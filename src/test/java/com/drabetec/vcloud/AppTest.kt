@@ -54,7 +54,7 @@ abstract class AppTest {
     /** A later launch of the app: what only lived in memory is gone, the saved data stays. */
     fun relaunch(): Activity {
         GlobalVariables.redirectUrl = null
-        Start.launchApp(null)
+        Start.launchApp()
         return settle()
     }
 
@@ -62,7 +62,7 @@ abstract class AppTest {
 
     /** Types the credentials on the login screen, taps Login and lets the app settle. */
     fun login(username: String, password: String, opening: Intent? = null): Activity {
-        if (opening == null) Start.launchApp(null) else Start.open(opening)
+        if (opening == null) Start.launchApp() else Start.open(opening)
         val screen = settle() as LoginActivity
         screen.findViewById<EditText>(R.id.usernameEditText).setText(username)
         screen.findViewById<EditText>(R.id.passwordEditText).setText(password)

@@ -36,7 +36,7 @@ class LoginTest : AppTest() {
 
     @Test
     fun emptyFieldsAreAskedForAndNothingIsSent() {
-        Start.launchApp(null)
+        Start.launchApp()
         val screen = settle()
         screen.findViewById<View>(R.id.loginButton).performClick()
         assertEquals(screen.getString(R.string.please_enter_your_username), shadowOf(alert()!!).message)
@@ -97,7 +97,7 @@ class LoginTest : AppTest() {
 
     @Test
     fun languageSwitchFlipsTurkishAndEnglish() {
-        Start.launchApp(null)
+        Start.launchApp()
         val screen = settle() as LoginActivity
         val button = screen.findViewById<TextView>(R.id.loginButton)
         val flag = screen.findViewById<ImageView>(R.id.iconLanguage)

@@ -14,7 +14,7 @@ class SplashTest : AppTest() {
 
     @Test
     fun freshInstallGoesOnToTheLoginScreen() {
-        Start.launchApp(null)
+        Start.launchApp()
         assertTrue(settle() is LoginActivity)
     }
 
@@ -22,7 +22,7 @@ class SplashTest : AppTest() {
     fun forcedUpdateShowsItsMessageThenOpensItsUrl() {
         server.overrides["version.version"] = "1.0.7"
         server.overrides["version.force"] = "true"
-        val splash = Start.launchApp(null)
+        val splash = Start.launchApp()
         settle()
         val dialog = alert()!!
         assertEquals("Uygulamanın yeni bir sürümü var.", shadowOf(dialog).message.toString())
@@ -35,7 +35,7 @@ class SplashTest : AppTest() {
     @Test
     fun optionalUpdateOffersTheStoreInTheSavedLanguageOrGoesOn() {
         server.overrides["version.version"] = "1.0.7"
-        val splash = Start.launchApp(null)
+        val splash = Start.launchApp()
         settle()
         assertEquals("Vazgeç", alert()!!.getButton(BUTTON_NEGATIVE).text)
         tap(BUTTON_POSITIVE)
@@ -44,7 +44,7 @@ class SplashTest : AppTest() {
         assertEquals("market://details?id=com.drabetec.vitamin", Start.started.last().dataString)
 
         AppPrefManager.setDefaultLanguage("en")
-        Start.launchApp(null)
+        Start.launchApp()
         settle()
         assertEquals("UPDATE", alert()!!.getButton(BUTTON_POSITIVE).text)
         tap(BUTTON_NEGATIVE)
@@ -57,7 +57,7 @@ class SplashTest : AppTest() {
         val saved = hosts.readText()
         try {
             hosts.writeText(saved.replace(" google.com", ""))
-            val splash = Start.launchApp(null)
+            val splash = Start.launchApp()
             settle()
             assertTrue(Start.describe(splash).contains("İnternet bağlantınız bulunmamaktadır."))
             tap(BUTTON_POSITIVE)

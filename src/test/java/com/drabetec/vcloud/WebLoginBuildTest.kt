@@ -13,7 +13,7 @@ class WebLoginBuildTest : AppTest() {
 
     @Test
     fun splashGoesStraightToTheWebLoginPage() {
-        Start.launchApp(null)
+        Start.launchApp()
         val main = settle() as MainActivity
         assertEquals("https://webview-login.example/beta/VCollabSite/webview-login.jsp?packageName=com.drabetec.maya",
             page(main).lastLoadedUrl)
@@ -21,7 +21,7 @@ class WebLoginBuildTest : AppTest() {
 
     @Test
     fun renewalAndCookieRemovalLoadTheWebLoginPage() {
-        Start.launchApp(null)
+        Start.launchApp()
         val main = settle() as MainActivity
         main.webView.loadUrl("https://www.cloudclass.example/ders?id=5")
         bridge(main).renewSession()
