@@ -1,8 +1,9 @@
 /*
  * Part of the stand-in for the Zoom meeting SDK (neither the SDK nor its servers can be had here).
  * It keeps the start or join that it is given, opens the app's meeting screen for it, and reports
- * the meeting status to its listeners. The status of a running meeting comes from the meeting
- * servers: a run delivers it with deliverMeetingStatus.
+ * the meeting status to its listeners. One who joins takes the display name in the meeting. The
+ * status of a running meeting comes from the meeting servers: a run delivers it with
+ * deliverMeetingStatus.
  */
 package us.zoom.sdk;
 
@@ -23,9 +24,18 @@ public class MeetingService {
     private JoinMeetingOptions joinOptions;
     private StartMeetingParams4NormalUser startParams;
     private StartMeetingOptions startOptions;
+    private final InMeetingService inMeetingService;
+
+    MeetingService(InMeetingService inMeetingService) {
+        this.inMeetingService = inMeetingService;
+    }
 
     public void addListener(MeetingServiceListener listener) {
         if (!listeners.contains(listener)) listeners.add(listener);
+    }
+
+    public void removeListener(MeetingServiceListener listener) {
+        listeners.remove(listener);
     }
 
     public MeetingStatus getMeetingStatus() {
@@ -48,6 +58,8 @@ public class MeetingService {
         }
         joinParams = params;
         joinOptions = options;
+        // one who joins is known in the meeting by the display name
+        inMeetingService.changeName(params.displayName, inMeetingService.getMyUserID());
         return openMeeting(context);
     }
 

@@ -1,8 +1,8 @@
 /*
  * Part of the stand-in for the Zoom meeting SDK (neither the SDK nor its servers can be had here).
- * It keeps the parameters that it is given, answers initialize on the main looper, and hands out
- * the meeting service. The login result comes from the meeting servers: a run delivers it with
- * deliverLoginResult.
+ * It keeps the parameters that it is given, answers initialize and logout on the main looper,
+ * and hands out the meeting service. The login result comes from the meeting servers: a run
+ * delivers it with deliverLoginResult.
  */
 package us.zoom.sdk;
 
@@ -16,9 +16,9 @@ public class ZoomSDK {
     private static ZoomSDK instance = new ZoomSDK();
 
     private final List<ZoomSDKAuthenticationListener> authListeners = new ArrayList<>();
-    private final MeetingService meetingService = new MeetingService();
-    private final MeetingSettingsHelper meetingSettingsHelper = new MeetingSettingsHelper();
     private final InMeetingService inMeetingService = new InMeetingService();
+    private final MeetingService meetingService = new MeetingService(inMeetingService);
+    private final MeetingSettingsHelper meetingSettingsHelper = new MeetingSettingsHelper();
     private ZoomSDKInitParams initParams;
     private boolean initialized;
     private boolean loggedIn;
@@ -57,13 +57,18 @@ public class ZoomSDK {
         return inMeetingService;
     }
 
-    /** Logs out a logged-in user; the listeners hear of it. Without a login there is nothing to do. */
+    /**
+     * Logs out a logged-in user; the listeners hear of it on the main looper. Without a login there
+     * is nothing to do.
+     */
     public boolean logoutZoom() {
         if (!loggedIn) return false;
         loggedIn = false;
-        for (ZoomSDKAuthenticationListener listener : new ArrayList<>(authListeners)) {
-            listener.onZoomSDKLogoutResult(ZoomError.ZOOM_ERROR_SUCCESS);
-        }
+        new Handler(Looper.getMainLooper()).post(() -> {
+            for (ZoomSDKAuthenticationListener listener : new ArrayList<>(authListeners)) {
+                listener.onZoomSDKLogoutResult(ZoomError.ZOOM_ERROR_SUCCESS);
+            }
+        });
         return true;
     }
 

@@ -42,13 +42,20 @@ class LiveLessonTest : AppTest() {
         meeting.finish()
         settle()
         assertEquals(MeetingStatus.MEETING_STATUS_IDLE, zoom.meetingService.meetingStatus)
+
+        // seven fields, with the JWT in the third and an empty surname
+        bridge(main).zoomOperations("8451236790&sayfa&jwt&ders42&_&Ayşe&")
+        assertTrue(settle() is MeetingActivity)
+        assertEquals("ders42pw", zoom.meetingService.joinParams.password)
     }
+
+    private val ownerLesson = "{\"meetingId\":\"8451236790\",\"userName\":\"Mehmet\",\"userSuname\":\"Demir\"," +
+        "\"token\":\"ders42\",\"owner\":true}"
 
     @Test
     fun ownerStartsTheLessonAfterTheLoginResult() {
         val main = mainScreen()
-        bridge(main).zoomOperations("{\"meetingId\":\"8451236790\",\"userName\":\"Mehmet\",\"userSuname\":\"Demir\"," +
-            "\"token\":\"ders42\",\"owner\":true}")
+        bridge(main).zoomOperations(ownerLesson)
         settle()
         assertNull(zoom.meetingService.startParams)
         zoom.deliverLoginResult(0)
@@ -61,6 +68,23 @@ class LiveLessonTest : AppTest() {
         assertTrue(zoom.meetingSettingsHelper.noLeaveMeetingButtonForHostEnabled)
         zoom.meetingService.deliverMeetingStatus(MeetingStatus.MEETING_STATUS_INMEETING, 0, 0)
         assertEquals("Mehmet Demir", zoom.inMeetingService.myName)
+
+        // once that lesson is over, its flow no longer renames the user in the next one
+        settle().finish()
+        settle()
+        bridge(main).zoomOperations("8451236790&sayfa&ders42&_&Ayşe&Yılmaz")
+        settle()
+        zoom.meetingService.deliverMeetingStatus(MeetingStatus.MEETING_STATUS_INMEETING, 0, 0)
+        assertEquals("Ayşe Yılmaz", zoom.inMeetingService.myName)
+    }
+
+    @Test
+    fun ownerStillLoggedInStartsTheLessonOnceLoggedOut() {
+        val main = mainScreen()
+        zoom.deliverLoginResult(0)
+        bridge(main).zoomOperations(ownerLesson)
+        assertTrue(settle() is MeetingActivity)
+        assertEquals("8451236790", zoom.meetingService.startParams.meetingNo)
     }
 
     @Test

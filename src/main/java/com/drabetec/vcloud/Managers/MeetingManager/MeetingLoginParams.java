@@ -77,8 +77,8 @@ public class MeetingLoginParams {
     }
 
     /**
-     * Returns null for null or empty input. parse() never sets isOwner, so the result is always a
-     * non-owner.
+     * Returns null for null or empty input, or for too few fields. parse() never sets isOwner, so
+     * the result is always a non-owner.
      */
     public static MeetingLoginParams parse(String params) {
 
@@ -86,26 +86,29 @@ public class MeetingLoginParams {
             return null;
         }
 
-        String[] loginParams = params.split("&");
+        // Trailing empty fields are kept, so an empty surname does not change the layout.
+        String[] loginParams = params.split("&", -1);
 
         MeetingLoginParams lParams = new MeetingLoginParams();
 
         // With six fields the layout is meetingId&password&token&_&userName&userSurname; for
-        // example "m&p&t&x&n&s" gives token "t" and userName "n". Any other count is read as seven
-        // fields, with the JWT at index 2, the token at 3, and index 4 skipped.
+        // example "m&p&t&x&n&s" gives token "t" and userName "n". Seven or more fields have the JWT
+        // at index 2, the token at 3, and index 4 skipped. Fewer fields give null.
         if (loginParams.length == 6) {
             lParams.setMeetingId(loginParams[0]);
             lParams.setPassword(loginParams[1]);
             lParams.setToken(loginParams[2]);
             lParams.setUserName(loginParams[4]);
             lParams.setUserSurname(loginParams[5]);
-        } else {
+        } else if (loginParams.length >= 7) {
             lParams.setMeetingId(loginParams[0]);
             lParams.setPassword(loginParams[1]);
             lParams.setJWTToken(loginParams[2]);
             lParams.setToken(loginParams[3]);
             lParams.setUserName(loginParams[5]);
             lParams.setUserSurname(loginParams[6]);
+        } else {
+            return null;
         }
 
         return lParams;

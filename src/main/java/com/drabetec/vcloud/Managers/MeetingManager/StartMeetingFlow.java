@@ -41,8 +41,8 @@ public class StartMeetingFlow implements ZoomSDKInitializeListener,
     private static final String TAG = "Zoom Raunt Example";
     private AlertDialog alertDialog;
     /**
-     * Set once startMeeting proceeds. checkMeeting can be reached from both authUser and
-     * onZoomSDKLoginResult, and this flag stops a second start.
+     * Set once startMeeting proceeds. checkMeeting can be reached from authUser and from the login
+     * and logout results, and this flag stops a second start.
      */
     public boolean didStartLesson;
     public String lp = "";
@@ -209,6 +209,12 @@ public class StartMeetingFlow implements ZoomSDKInitializeListener,
     public void onZoomSDKLogoutResult(long result) {
         Log.e(TAG, "onZoomSDKLogoutResult" + String.valueOf(result));
 
+        // The owner's own logout in authUser succeeded: go on to the meeting step.
+        if (result == ZoomError.ZOOM_ERROR_SUCCESS) {
+            checkMeeting();
+            return;
+        }
+        ZoomSDK.getInstance().removeAuthenticationListener(this);
         alertDialog.dismiss();
         activity.dismissProgressDialog();
         ToastManager.show("Derse katılırken bir hata meydana geldi. Hata kodu: A1001", ToastType.ERROR);
@@ -218,6 +224,7 @@ public class StartMeetingFlow implements ZoomSDKInitializeListener,
     public void onZoomIdentityExpired() {
         Log.e(TAG, "onZoomIdentityExpired");
 
+        ZoomSDK.getInstance().removeAuthenticationListener(this);
         activity.dismissProgressDialog();
         alertDialog.dismiss();
         ToastManager.show("Derse katılırken bir hata meydana geldi. Hata kodu: A1002", ToastType.ERROR);
@@ -225,6 +232,7 @@ public class StartMeetingFlow implements ZoomSDKInitializeListener,
 
     @Override
     public void onZoomAuthIdentityExpired() {
+        ZoomSDK.getInstance().removeAuthenticationListener(this);
         activity.dismissProgressDialog();
         alertDialog.dismiss();
         ToastManager.show("Derse katılırken bir hata meydana geldi. Hata kodu: A1003", ToastType.ERROR);
@@ -244,8 +252,8 @@ public class StartMeetingFlow implements ZoomSDKInitializeListener,
 
         ZoomSDK zoomSDK = ZoomSDK.getInstance();
 
-        // The listener is added after logoutZoom() is called. Later auth callbacks continue the
-        // flow in the overrides above.
+        // The listener is added after logoutZoom() is called. The logout result or a login result
+        // continues the flow in the overrides above.
         zoomSDK.logoutZoom(); // cihazda login olmuş ise logout edilir
         zoomSDK.addAuthenticationListener(this);
     }
@@ -388,14 +396,16 @@ public class StartMeetingFlow implements ZoomSDKInitializeListener,
         } else if (meetingStatus == MeetingStatus.MEETING_STATUS_DISCONNECTING) {
 
             // On disconnect the app leaves the meeting and logs out, so the SDK returns to a
-            // logged-out state.
+            // logged-out state. The lesson is over, so this flow stops listening.
             ZoomSDK zoomSDK = ZoomSDK.getInstance();
 
             if (zoomSDK != null) {
                 MeetingService meetingService = zoomSDK.getMeetingService();
 
-                if (meetingService != null)
+                if (meetingService != null) {
+                    meetingService.removeListener(this);
                     meetingService.leaveCurrentMeeting(true);
+                }
 
                 zoomSDK.logoutZoom();
             }
