@@ -67,6 +67,16 @@ class BridgeTest : AppTest() {
         assertEquals("applyTheme(\"koyu\")", page(main).lastEvaluatedJavascript)
         js.setPreferenceValue("bozuk")
         assertEquals("koyu", AppPrefManager.getString("tema"))
+
+        // a page of another site reads and writes no preference
+        main.webView.loadUrl("https://baska.example/sayfa")
+        js.setPreferenceValue("{\"key\":\"tema\",\"value\":\"acik\"}")
+        js.saveViewPaths("dersler|/baska")
+        js.getPreferenceValue("{\"key\":\"password\",\"method\":\"steal\"}")
+        js.getViewPaths("password")
+        settle()
+        assertEquals(listOf("koyu", "/ders/5/konu/2"), listOf(AppPrefManager.getString("tema"), AppPrefManager.getString("dersler")))
+        assertEquals("applyTheme(\"koyu\")", page(main).lastEvaluatedJavascript)
     }
 
     @Test
@@ -85,7 +95,7 @@ class BridgeTest : AppTest() {
         assertNotEquals(0, main.window.attributes.flags and WindowManager.LayoutParams.FLAG_FULLSCREEN)
         js.unlockOrientation()
         settle()
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, main.requestedOrientation)
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, main.requestedOrientation)
         assertEquals(0, main.window.attributes.flags and WindowManager.LayoutParams.FLAG_FULLSCREEN)
     }
 

@@ -1,6 +1,7 @@
 package com.drabetec.vcloud.UIObject
 
 import android.content.pm.ActivityInfo
+import android.net.Uri
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
@@ -25,6 +26,14 @@ class VCloudJavaInterface(
     private val activity: BaseActivity,
     private val webView: VCloudWebView
 ) {
+
+    // Preferences go only to the app's own pages: its site (where it sets the session cookie), the
+    // page that login sent it to, and the web login pages. Call on the main thread.
+    private fun isAppPage(): Boolean {
+        val host = Uri.parse(webView.url ?: return false).host ?: return false
+        return host.endsWith(".cloudclass.example") || listOf(GlobalVariables.redirectUrl,
+            GlobalVariables.getWebLoginUrl(), "https://webview-login.example/").any { Uri.parse(it ?: "").host == host }
+    }
 
     @JavascriptInterface
     fun openScannerForQRLogin() {
@@ -79,7 +88,8 @@ class VCloudJavaInterface(
     fun saveViewPaths(data: String?) {
         data?.let {
             val entry = it.split("|")
-            AppPrefManager.setString(entry[0], entry[1])
+            val value = entry[1]
+            activity.runOnUiThread { if (isAppPage()) AppPrefManager.setString(entry[0], value) }
         }
     }
 
@@ -87,7 +97,7 @@ class VCloudJavaInterface(
     fun getViewPaths(data: String?) {
         data?.let {
             activity.runOnUiThread {
-                webView?.evaluateJavascript(
+                if (isAppPage()) webView?.evaluateJavascript(
                     "callBridge(\"viewPaths\"," + JSONObject.quote(AppPrefManager.getString(it)) + ")",
                     null
                 )
@@ -134,7 +144,7 @@ class VCloudJavaInterface(
         Log.e("JSInterface", "unlockOrientation")
         activity.runOnUiThread {
             activity.window?.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
-            activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
+            activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED)
         }
     }
 
@@ -264,7 +274,7 @@ class VCloudJavaInterface(
             val jsonObject = JSONObject(data)
             val key = jsonObject.getString("key")
             val value = jsonObject.getString("value")
-            if (!key.isNullOrEmpty()) AppPrefManager.setString(key, value)
+            if (!key.isNullOrEmpty()) activity.runOnUiThread { if (isAppPage()) AppPrefManager.setString(key, value) }
         } catch (e: Exception) {
         }
 
@@ -280,7 +290,7 @@ class VCloudJavaInterface(
                 val jsonObject = JSONObject(data)
                 val key = jsonObject.getString("key")
                 val method = jsonObject.getString("method")
-                if (!key.isNullOrEmpty()) {
+                if (!key.isNullOrEmpty() && isAppPage()) {
                     if (!method.isNullOrEmpty()) webView.evaluateJavascript(
                         method + "(" + JSONObject.quote(AppPrefManager.getString(key, "")) + ")", null
                     )
