@@ -24,6 +24,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowWebView
+import java.io.File
 
 /** Runs each test on a fresh install against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
@@ -59,6 +60,18 @@ abstract class AppTest {
     }
 
     fun settle(): Activity = Start.settle(700)
+
+    /** Runs with the hosts file changed, as when a name stops resolving or moves elsewhere. */
+    fun <T> withHosts(change: (String) -> String, run: () -> T): T {
+        val hosts = File(System.getProperty("jdk.net.hosts.file"))
+        val saved = hosts.readText()
+        try {
+            hosts.writeText(change(saved))
+            return run()
+        } finally {
+            hosts.writeText(saved)
+        }
+    }
 
     /** Types the credentials on the login screen, taps Login and lets the app settle. */
     fun login(username: String, password: String, opening: Intent? = null): Activity {

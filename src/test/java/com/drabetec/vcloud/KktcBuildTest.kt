@@ -1,5 +1,8 @@
 package com.drabetec.vcloud
 
+import android.app.DownloadManager
+import android.app.ProgressDialog
+import android.content.Context
 import android.webkit.CookieManager
 import com.drabetec.vcloud.Activities.LoginActivity
 import com.drabetec.vcloud.Activities.MainActivity
@@ -12,6 +15,8 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.net.URLEncoder
 
 /** The KKTC EBA build (net.mebeba.kktceba.aos), run by its own surefire execution. */
 class KktcBuildTest : AppTest() {
@@ -26,6 +31,20 @@ class KktcBuildTest : AppTest() {
         assertEquals("checkSid=$sid; sid=$sid", CookieManager.getInstance().getCookie("https://lessons.partner.example/lessons/"))
         assertTrue(main.webView.settings.userAgentString.endsWith(" Android EbaMobil"))
         assertEquals("Ali", AppPrefManager.getUserFirstName())
+
+        page(main).downloadListener.onDownloadStart("https://lessons.partner.example/files/odev.pdf",
+            main.webView.settings.userAgentString, "attachment; filename=odev.pdf", "application/pdf", 10)
+        val downloads = shadowOf(main.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager)
+        assertEquals("https", shadowOf(downloads.getRequest(0)).uri.scheme)
+    }
+
+    @Test
+    fun unreachablePortalEndsTheLoginWithAnError() {
+        withHosts({ it.replace("portal.mebnet.net ", "") }) {
+            assertTrue(login("kktcogrenci", "Sifre123") is LoginActivity)
+            assertEquals("Bir hata meydana geldi. Lütfen tekrar deneyiniz.", shadowOf(alert()!!).message)
+            assertFalse(ShadowDialog.getShownDialogs().any { it is ProgressDialog && it.isShowing })
+        }
     }
 
     @Test
@@ -43,7 +62,7 @@ class KktcBuildTest : AppTest() {
         val current = page(main).lastLoadedUrl
         bridge(main).renewSession()
         assertSame(main, settle())
-        assertEquals(GlobalVariables.redirectUrl + "&playerUrl=$current", page(main).lastLoadedUrl)
+        assertEquals(GlobalVariables.redirectUrl + "&playerUrl=" + URLEncoder.encode(current, "utf-8"), page(main).lastLoadedUrl)
         val sid = AppPrefManager.getSID()
         assertEquals("checkSid=$sid; sid=$sid", CookieManager.getInstance().getCookie("https://lessons.partner.example/"))
     }

@@ -81,7 +81,8 @@ class MainActivity : BaseActivity() {
             val filename = URLUtil.guessFileName(url, contentDisposition, mimetype)
             var downloadURL = ""
             if (AppDelegate.isKKTCEBA()) {
-                downloadURL = url.replace("https://", "http://")
+                // the session cookie goes with the request, so it keeps the page's https
+                downloadURL = url
             } else {
                 downloadURL = url
             }

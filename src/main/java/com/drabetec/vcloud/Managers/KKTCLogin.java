@@ -156,6 +156,13 @@ public class KKTCLogin extends AsyncTask<Void, Void, String> {
                     listener.onLogin(false);
                 }
             }
+        } else {
+            // no answer from the portal: the saved login stays for another try
+            activity.dismissProgressDialog();
+            Utils.showAlertWithOkay(activity, "Bir hata meydana geldi. Lütfen tekrar deneyiniz.");
+            if (listener != null) {
+                listener.onLogin(false);
+            }
         }
     }
 

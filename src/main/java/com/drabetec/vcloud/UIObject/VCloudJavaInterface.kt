@@ -195,7 +195,7 @@ class VCloudJavaInterface(
                                 webView.setCookieData()
                                 val currentUrl = webView.url
 
-                                val playerUrl = GlobalVariables.redirectUrl + "&playerUrl=$currentUrl"
+                                val playerUrl = GlobalVariables.redirectUrl + "&playerUrl=" + URLEncoder.encode(currentUrl, "utf-8")
                                 webView.loadUrl(playerUrl)
                             } else
                                 activity.navigateToLogin(true)
