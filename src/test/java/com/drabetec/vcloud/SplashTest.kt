@@ -8,7 +8,13 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
 import java.io.File
+import java.net.InetSocketAddress
+import java.security.KeyStore
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
 
 class SplashTest : AppTest() {
 
@@ -34,7 +40,7 @@ class SplashTest : AppTest() {
 
     @Test
     fun optionalUpdateOffersTheStoreInTheSavedLanguageOrGoesOn() {
-        server.overrides["version.version"] = "1.0.7"
+        server.overrides["version.version"] = "1.0.10"
         val splash = Start.launchApp()
         settle()
         assertEquals("Vazgeç", alert()!!.getButton(BUTTON_NEGATIVE).text)
@@ -53,17 +59,34 @@ class SplashTest : AppTest() {
 
     @Test
     fun withoutAConnectionTheAlertClosesTheApp() {
-        val hosts = File(System.getProperty("jdk.net.hosts.file"))
-        val saved = hosts.readText()
-        try {
-            hosts.writeText(saved.replace(" google.com", ""))
+        withHosts({ it.replace(" google.com", "") }) {
             val splash = Start.launchApp()
             settle()
             assertTrue(Start.describe(splash).contains("İnternet bağlantınız bulunmamaktadır."))
             tap(BUTTON_POSITIVE)
             assertTrue(splash.isFinishing)
+        }
+    }
+
+    @Test
+    fun aConnectionCheckAnsweredWithAnErrorStatusStillGoesOn() {
+        // google.com moves to a server of its own that answers 503
+        val password = "standin".toCharArray()
+        val keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
+        keys.init(KeyStore.getInstance("PKCS12").apply {
+            File(System.getProperty("javax.net.ssl.trustStore")).inputStream().use { load(it, password) }
+        }, password)
+        val clock = HttpsServer.create(InetSocketAddress("127.0.0.2", 443), 0)
+        clock.httpsConfigurator = HttpsConfigurator(SSLContext.getInstance("TLS").apply { init(keys.keyManagers, null, null) })
+        clock.createContext("/") { it.responseHeaders.add("Connection", "close"); it.sendResponseHeaders(503, -1); it.close() }
+        clock.start()
+        try {
+            withHosts({ it.replace(" google.com", "") + "127.0.0.2 google.com\n" }) {
+                Start.launchApp()
+                assertTrue(settle() is LoginActivity)
+            }
         } finally {
-            hosts.writeText(saved)
+            clock.stop(0)
         }
     }
 }

@@ -52,9 +52,9 @@ class SplashActivity : BaseActivity() {
         if (data == null) {
             startFlow()
         } else if (data!!.version != null) {
-            // Version names are compared as strings, character by character; "1.2.0" is older than
-            // "1.3.0".
-            if (Utils.getVersionName().compareTo(data.version!!) < 0) {
+            // Version names are compared part by part as numbers; "1.2.0" is older than "1.3.0"
+            // and "1.0.10" is newer than "1.0.9".
+            if (compareVersions(Utils.getVersionName(), data.version!!) < 0) {
                 if (data.force) {
                     Utils.showAlertWithOkay(this, data.message, DialogInterface.OnClickListener { di, i ->
                         AppPrefManager.logout()
@@ -78,6 +78,16 @@ class SplashActivity : BaseActivity() {
         } else {
             startFlow()
         }
+    }
+
+    private fun compareVersions(a: String, b: String): Int {
+        val x = a.split(".")
+        val y = b.split(".")
+        for (i in 0 until maxOf(x.size, y.size)) {
+            val d = (x.getOrNull(i)?.toIntOrNull() ?: 0) - (y.getOrNull(i)?.toIntOrNull() ?: 0)
+            if (d != 0) return d
+        }
+        return 0
     }
 
     private fun startFlow() {

@@ -45,6 +45,7 @@ class TimeManager {
             // gives 5 seconds. Integer division drops any fraction.
             val diffSeconds = (dateMillis - Date().time) / 1000
 
+            connection.disconnect()
             if (statusCode == 200) {
                 Handler(Looper.getMainLooper()).post {
                     listener(true, false)
@@ -52,8 +53,11 @@ class TimeManager {
 
             }
             else {
-                connection.disconnect()
                 Log.e("REQUEST FAIL", "$url Status = $statusCode")
+                // the host answered, so the connection works
+                Handler(Looper.getMainLooper()).post {
+                    listener(false, false)
+                }
             }
         }
         catch (ex: Exception) {
