@@ -15,6 +15,7 @@ import android.widget.TextView
 import com.drabetec.vcloud.Activities.BaseActivity
 import com.drabetec.vcloud.Activities.LoginActivity
 import com.drabetec.vcloud.Managers.AppPrefManager
+import com.drabetec.vcloud.Managers.Utils
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -59,6 +60,8 @@ class MainScreenTest : AppTest() {
         assertTrue(client.shouldOverrideUrlLoading(main.webView, link("https://www.cloudclass.example/report/file?name=karne")))
         val request = shadowOf(downloads(main).getRequest(0))
         assertEquals(listOf("Cookie" to "sid=" + AppPrefManager.getSID()), request.requestHeaders.map { it.first to it.second })
+        assertEquals(request.title, request.destination.lastPathSegment)
+        assertEquals("application/pdf", Utils.getMimeType("https://www.cloudclass.example/odev.pdf"))
 
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         assertTrue(client.shouldOverrideUrlLoading(main.webView, link("https://www.cloudclass.example/odev.pdf")))

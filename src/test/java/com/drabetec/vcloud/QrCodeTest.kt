@@ -69,7 +69,7 @@ class QrCodeTest : AppTest() {
     fun scannedAndTypedCodesGoBackToThePage() {
         val main = mainScreen()
         for ((text, code) in listOf("https://www.cloudclass.example/giris?qrcode=ABC123" to "ABC123",
-            "https://www.cloudclass.example/qr/KOD7" to "KOD7")) {
+            "https://www.cloudclass.example/qr/KOD7" to "KOD7", "tel:+905551112233" to "tel:+905551112233")) {
             val qr = openReader(main, false)
             assertEquals(ContextCompat.getColor(qr, R.color.colorOrange),
                 qr.findViewById<TextView>(R.id.scanQrCodeTextView).currentTextColor)

@@ -28,6 +28,7 @@ class WebLoginBuildTest : AppTest() {
         settle()
         assertEquals(GlobalVariables.getWebLoginUrl() + "&sessionRedirectUrl=" +
             URLEncoder.encode("https://www.cloudclass.example/ders?id=5", "utf-8"), page(main).lastLoadedUrl)
+        assertTrue(page(main).lastLoadedUrl.startsWith("https://web.production.example/"))
         assertTrue(page(main).wasClearHistoryCalled())
 
         AppPrefManager.setString("credentials", "ogretmen|gizli")

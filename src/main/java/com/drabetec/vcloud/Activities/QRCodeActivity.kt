@@ -161,8 +161,9 @@ class QRCodeActivity : BaseActivity(), ZXingScannerView.ResultHandler {
 
             var uri = Uri.parse(qrCode)
             // A "qrcode" query parameter wins. Otherwise a "/qr/" link is cut to its last path
-            // segment ("x/qr/ABC" gives "ABC"). Otherwise the whole text is returned trimmed.
-            var qrCodeParam = uri.getQueryParameter("qrcode")
+            // segment ("x/qr/ABC" gives "ABC"). Otherwise the whole text is returned trimmed. Text
+            // such as "tel:123" has no query to look in.
+            var qrCodeParam = if (uri.isHierarchical) uri.getQueryParameter("qrcode") else null
             if(qrCodeParam != null) {
                 resultIntent.putExtra("qrCode", qrCodeParam!!.trim())
             }else{

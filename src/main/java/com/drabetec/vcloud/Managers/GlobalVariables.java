@@ -6,7 +6,10 @@ public class GlobalVariables {
     public static String redirectUrl;
 
     public static String getWebLoginUrl() {
-        return "https://web.staging.example/beta/VCollabSite/webview-login.jsp?packageName=" + AppDelegate.getAppDelegate().getPackageName();
+        if (isPreProd) // debug url
+            return "https://web.staging.example/beta/VCollabSite/webview-login.jsp?packageName=" + AppDelegate.getAppDelegate().getPackageName();
+        else // prod url
+            return "https://web.production.example/VCollabSite/webview-login.jsp?packageName=" + AppDelegate.getAppDelegate().getPackageName();
     }
 
     public static String getLoginUrl() {

@@ -235,11 +235,13 @@ public class Utils {
             fileFormat = ".pdf";
         }
 
+        String fileName;
         if(uri2 != null && uri2.getQueryParameter("name") != null) {
-            request.setTitle(context.getString(R.string.app_name) + "-" + uri2.getQueryParameter("name") + "-" + System.currentTimeMillis() / 1000 + fileFormat);
+            fileName = context.getString(R.string.app_name) + "-" + uri2.getQueryParameter("name") + "-" + System.currentTimeMillis() / 1000 + fileFormat;
         } else {
-            request.setTitle(context.getString(R.string.app_name) + "-" + System.currentTimeMillis() / 1000 + fileFormat);
+            fileName = context.getString(R.string.app_name) + "-" + System.currentTimeMillis() / 1000 + fileFormat;
         }
+        request.setTitle(fileName);
 
         String newsid = "sid=" + AppPrefManager.getSID();
         CookieManager.getInstance().getCookie(_url);
@@ -248,7 +250,7 @@ public class Utils {
         request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI);
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
         request.setVisibleInDownloadsUi(true);
-        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "/");
+        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
 
         DownloadManager manager1 = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         manager1.enqueue(request);
@@ -276,7 +278,7 @@ public class Utils {
             }
             return extension;
         }
-        return extension;
+        return mimeType;
     }
 
     private static void openDownloadedAttachment(final Context context, final long downloadId) {

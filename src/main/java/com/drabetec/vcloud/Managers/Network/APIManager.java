@@ -130,6 +130,8 @@ public class APIManager {
         }
         if (AppPrefManager.getSID() != null) {
             headers.put("Cookie", "sid=" + AppPrefManager.getSID());
+        } else {
+            headers.remove("Cookie");
         }
     }
 
