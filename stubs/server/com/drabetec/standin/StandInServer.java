@@ -62,7 +62,8 @@ public class StandInServer {
         return running;
     }
 
-    private void listen() throws Exception {
+    /** https with the certificate in standin.p12, which names every host of stubs/hosts. */
+    public static HttpsConfigurator tls() throws Exception {
         char[] password = "standin".toCharArray();
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
@@ -72,8 +73,12 @@ public class StandInServer {
         keys.init(keyStore, password);
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(keys.getKeyManagers(), null, null);
+        return new HttpsConfigurator(ssl);
+    }
+
+    private void listen() throws Exception {
         https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
-        https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        https.setHttpsConfigurator(tls());
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
         for (HttpServer server : new HttpServer[]{https, http}) {
             server.createContext("/", this::handle);

@@ -8,13 +8,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import com.sun.net.httpserver.HttpsConfigurator
+import com.drabetec.standin.StandInServer
 import com.sun.net.httpserver.HttpsServer
-import java.io.File
 import java.net.InetSocketAddress
-import java.security.KeyStore
-import javax.net.ssl.KeyManagerFactory
-import javax.net.ssl.SSLContext
 
 class SplashTest : AppTest() {
 
@@ -71,13 +67,8 @@ class SplashTest : AppTest() {
     @Test
     fun aConnectionCheckAnsweredWithAnErrorStatusStillGoesOn() {
         // google.com moves to a server of its own that answers 503
-        val password = "standin".toCharArray()
-        val keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
-        keys.init(KeyStore.getInstance("PKCS12").apply {
-            File(System.getProperty("javax.net.ssl.trustStore")).inputStream().use { load(it, password) }
-        }, password)
         val clock = HttpsServer.create(InetSocketAddress("127.0.0.2", 443), 0)
-        clock.httpsConfigurator = HttpsConfigurator(SSLContext.getInstance("TLS").apply { init(keys.keyManagers, null, null) })
+        clock.httpsConfigurator = StandInServer.tls()
         clock.createContext("/") { it.responseHeaders.add("Connection", "close"); it.sendResponseHeaders(503, -1); it.close() }
         clock.start()
         try {
