@@ -69,13 +69,13 @@ class LoginActivity : BaseActivity() {
     }
 
     fun onClickChangeLanguage(view: View) {
-        var defaultLanguage = !AppPrefManager.getDefaultLanguage().equals("tr", true)
-        AppPrefManager.setDefaultLanguage(defaultLanguage)
+        var isTurkish = !AppPrefManager.getDefaultLanguage().equals("tr", true)
+        AppPrefManager.setDefaultLanguage(isTurkish)
 
-        Locale.setDefault(Locale(if (defaultLanguage) "tr" else "en"))
-        LocaleHelper.setLocale(this, if (defaultLanguage) "tr" else "en")
+        Locale.setDefault(Locale(if (isTurkish) "tr" else "en"))
+        LocaleHelper.setLocale(this, if (isTurkish) "tr" else "en")
 
-        if (defaultLanguage) {
+        if (isTurkish) {
             iconLanguage?.setImageResource(R.drawable.turkishicon)
         } else {
             iconLanguage?.setImageResource(R.drawable.englishicon)

@@ -67,12 +67,12 @@ class MainActivity : BaseActivity() {
         webView.setActivity(this)
         listenForDownload()
         if (GlobalVariables.isDebugModeActive) {
-            val ts_settings = findViewById<TextView>(R.id.tvSettings)
-            ts_settings.visibility = View.VISIBLE
-            ts_settings.setOnClickListener {
+            val tvSettings = findViewById<TextView>(R.id.tvSettings)
+            tvSettings.visibility = View.VISIBLE
+            tvSettings.setOnClickListener {
                 openSettingsAlert()
             }
-            webView.urlListener = { url -> ts_settings.text = url }
+            webView.urlListener = { url -> tvSettings.text = url }
         }
     }
 

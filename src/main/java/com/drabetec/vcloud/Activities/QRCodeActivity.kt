@@ -165,7 +165,7 @@ class QRCodeActivity : BaseActivity(), ZXingScannerView.ResultHandler {
             // such as "tel:123" has no query to look in.
             var qrCodeParam = if (uri.isHierarchical) uri.getQueryParameter("qrcode") else null
             if(qrCodeParam != null) {
-                resultIntent.putExtra("qrCode", qrCodeParam!!.trim())
+                resultIntent.putExtra("qrCode", qrCodeParam.trim())
             }else{
                 if(qrCode!!.contains("/qr/")) {
                     qrCode = "${uri.lastPathSegment}"

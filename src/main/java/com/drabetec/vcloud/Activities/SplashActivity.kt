@@ -51,7 +51,7 @@ class SplashActivity : BaseActivity() {
     private fun processUpdateData(data: MUpdateData.MVersionInfoResult?) {
         if (data == null) {
             startFlow()
-        } else if (data!!.version != null) {
+        } else if (data.version != null) {
             // Version names are compared part by part as numbers; "1.2.0" is older than "1.3.0"
             // and "1.0.10" is newer than "1.0.9".
             if (compareVersions(Utils.getVersionName(), data.version!!) < 0) {

@@ -115,18 +115,15 @@ public class AppPrefManager {
     }
 
     public static String getPlayerUrl() {
-        String testLink = getISPUrl() + "/" + getString("getvcollabPlayerURL") + "index.html";
-        return testLink;
+        return getISPUrl() + "/" + getString("getvcollabPlayerURL") + "index.html";
     }
 
     public static String getEntranceUrl() {
-        String entranceUrl = getString("getvcloudSiteUrl") + "/entrance" + "?sid=" + getSID() + "&playerUrl=" + getPlayerUrl();
-        return entranceUrl;
+        return getString("getvcloudSiteUrl") + "/entrance" + "?sid=" + getSID() + "&playerUrl=" + getPlayerUrl();
     }
 
     public static String getEntranceUrl(String playerUrl) {
-        String entranceUrl = getString("getvcloudSiteUrl") + "/entrance" + "?sid=" + getSID() + "&playerUrl=" + playerUrl;
-        return entranceUrl;
+        return getString("getvcloudSiteUrl") + "/entrance" + "?sid=" + getSID() + "&playerUrl=" + playerUrl;
     }
 
 
@@ -461,7 +458,7 @@ public class AppPrefManager {
     }
 
     public static void setTeacherDefaultClassroom(int value) {
-        setLong("defaultClassroom", (long) value);
+        setLong("defaultClassroom", value);
     }
 
     public static long getTeacherDefaultClassroom() {

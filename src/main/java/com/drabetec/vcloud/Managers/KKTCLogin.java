@@ -87,7 +87,7 @@ public class KKTCLogin extends AsyncTask<Void, Void, String> {
                 String inputLine;
                 StringBuffer response = new StringBuffer();
 
-                while ((inputLine = in .readLine()) != null) {
+                while ((inputLine = in.readLine()) != null) {
                     response.append(inputLine);
                 }
                 in.close();

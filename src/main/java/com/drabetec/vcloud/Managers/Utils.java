@@ -53,8 +53,7 @@ public class Utils {
         int versionCode = 1;
         try {
             PackageManager manager = AppDelegate.getAppDelegate().getPackageManager();
-            PackageInfo info = null;
-            info = manager.getPackageInfo(AppDelegate.getAppDelegate().getPackageName(), 0);
+            PackageInfo info = manager.getPackageInfo(AppDelegate.getAppDelegate().getPackageName(), 0);
             versionCode = (int) PackageInfoCompat.getLongVersionCode(info);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -166,8 +165,8 @@ public class Utils {
 
                 if (redirectURL != null && !redirectURL.isEmpty()) {
                     String[] params = redirectURL.split("@#");
-                    for (String param1: params) {
-                        String param = param1.trim();
+                    for (String rawParam: params) {
+                        String param = rawParam.trim();
                         if (param.startsWith("sid=")) {
                             String[] item = param.split("=");
                             String value = item[1];
@@ -226,34 +225,34 @@ public class Utils {
         }
     }
 
-    public static void downloadFile(Context context, String _url) {
-        Uri uri2 = Uri.parse(_url.replace("https://", "http://"));
-        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(_url));
+    public static void downloadFile(Context context, String url) {
+        Uri httpUri = Uri.parse(url.replace("https://", "http://"));
+        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
 
         String fileFormat = "";
-        if(_url.endsWith(".pdf")) {
+        if(url.endsWith(".pdf")) {
             fileFormat = ".pdf";
         }
 
         String fileName;
-        if(uri2 != null && uri2.getQueryParameter("name") != null) {
-            fileName = context.getString(R.string.app_name) + "-" + uri2.getQueryParameter("name") + "-" + System.currentTimeMillis() / 1000 + fileFormat;
+        if(httpUri != null && httpUri.getQueryParameter("name") != null) {
+            fileName = context.getString(R.string.app_name) + "-" + httpUri.getQueryParameter("name") + "-" + System.currentTimeMillis() / 1000 + fileFormat;
         } else {
             fileName = context.getString(R.string.app_name) + "-" + System.currentTimeMillis() / 1000 + fileFormat;
         }
         request.setTitle(fileName);
 
-        String newsid = "sid=" + AppPrefManager.getSID();
-        CookieManager.getInstance().getCookie(_url);
+        String sidCookie = "sid=" + AppPrefManager.getSID();
+        CookieManager.getInstance().getCookie(url);
 
-        request.addRequestHeader("Cookie", newsid);
+        request.addRequestHeader("Cookie", sidCookie);
         request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI);
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
         request.setVisibleInDownloadsUi(true);
         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
 
-        DownloadManager manager1 = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
-        manager1.enqueue(request);
+        DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+        downloadManager.enqueue(request);
     }
 
     public static String getMimeType(String url) {

@@ -20,10 +20,10 @@ class VCloudChromeClient(private val activity: BaseActivity,
         // activity under request code FILE_CHOOSER.
         webView.mFilePathCallback = uploadMsg
 
-        val i = Intent(Intent.ACTION_GET_CONTENT)
-        i.addCategory(Intent.CATEGORY_OPENABLE)
-        i.setType("*/*")
-        activity.startActivityForResult(Intent.createChooser(i, activity.getString(R.string.file_choose)),
+        val intent = Intent(Intent.ACTION_GET_CONTENT)
+        intent.addCategory(Intent.CATEGORY_OPENABLE)
+        intent.setType("*/*")
+        activity.startActivityForResult(Intent.createChooser(intent, activity.getString(R.string.file_choose)),
             BaseActivity.FILE_CHOOSER
         )
     }

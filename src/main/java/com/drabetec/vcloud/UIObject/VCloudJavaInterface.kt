@@ -97,7 +97,7 @@ class VCloudJavaInterface(
     fun getViewPaths(data: String?) {
         data?.let {
             activity.runOnUiThread {
-                if (isAppPage()) webView?.evaluateJavascript(
+                if (isAppPage()) webView.evaluateJavascript(
                     "callBridge(\"viewPaths\"," + JSONObject.quote(AppPrefManager.getString(it)) + ")",
                     null
                 )

@@ -106,13 +106,13 @@ class VCloudWebView: WebView {
         }else{
             var cookieManager = CookieManager.getInstance()
 
-            var sidString = "locale=" + (if(AppPrefManager.getDefaultLanguage().equals("tr", true))
+            var localeCookie = "locale=" + (if(AppPrefManager.getDefaultLanguage().equals("tr", true))
                     "tr-tr"
                 else
                     "en-us")
 
             // setCookie takes one cookie a call
-            cookieManager.setCookie(".cloudclass.example", sidString)
+            cookieManager.setCookie(".cloudclass.example", localeCookie)
             cookieManager.setCookie(".cloudclass.example", "sid=" + AppPrefManager.getSID() + ";")
         }
     }

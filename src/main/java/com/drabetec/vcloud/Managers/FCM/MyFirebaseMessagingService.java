@@ -63,7 +63,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
     }
 
-    private void sendNotification(String channelId, String topic, String messageBody, String notificationType, String resourceId, String notiLink) {
+    private void sendNotification(String channelId, String title, String messageBody, String notificationType, String resourceId, String notiLink) {
 
         notId++;
 
@@ -101,8 +101,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         .setContentIntent(pendingIntent);
 
         // A non-empty title replaces the app name set above.
-        if (topic != null && !topic.isEmpty()) {
-            notificationBuilder.setContentTitle(topic);
+        if (title != null && !title.isEmpty()) {
+            notificationBuilder.setContentTitle(title);
         }
 
         NotificationManager notificationManager =

@@ -151,8 +151,8 @@ public class APIManager {
         connect(type, AppPrefManager.getNotificationSystemUrl() + url, params, null, resultListener);
     }
 
-    public static void kktcGetRedirectData(String type, final OnGetKKTCRedirectUrl listener) {
-        connect(GET, "https://portal.example/kktcders/mverifyredirect?token=" + type, null, new OnGetResponseListener() {
+    public static void kktcGetRedirectData(String token, final OnGetKKTCRedirectUrl listener) {
+        connect(GET, "https://portal.example/kktcders/mverifyredirect?token=" + token, null, new OnGetResponseListener() {
             @Override
             public void onGetResponse(boolean success, String response, int errorCode) {
                 if (success) {

@@ -59,7 +59,7 @@ public class ApiLoginFlow {
                     if (model == null || model.serverTime == 0) {
                         loginUser();
                     } else {
-                        AppPrefManager.setServerTimeDifference((long) (System.currentTimeMillis() - model.serverTime));
+                        AppPrefManager.setServerTimeDifference(System.currentTimeMillis() - model.serverTime);
                         getAuthInfoData();
                     }
                 } else {
