@@ -102,7 +102,7 @@ class MainActivity : BaseActivity() {
             )
 
             // choose the download destination
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 request.setDestinationInExternalPublicDir(
                     Environment.DIRECTORY_DOWNLOADS, filename
                 )

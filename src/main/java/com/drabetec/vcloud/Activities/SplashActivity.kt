@@ -38,7 +38,7 @@ class SplashActivity : BaseActivity() {
         } else {
             // Any request failure falls through to startFlow, so the version check never blocks
             // launch. The platform parameter depends on isVCloudIndividual.
-            APIManager.connect(2, "https://app.example/VCloudFrontEndService/external/version/getversioninfo?platform=" + (if (AppDelegate.isVCloudIndividual()) "Vitamin" else "8") + "&product=vCloud", null, OnGetResponseListener { ok, response, errorCode ->
+            APIManager.connect(APIManager.GET, "https://app.example/VCloudFrontEndService/external/version/getversioninfo?platform=" + (if (AppDelegate.isVCloudIndividual()) "Vitamin" else "8") + "&product=vCloud", null, OnGetResponseListener { ok, response, errorCode ->
                 if (ok) {
                     processUpdateData(MUpdateData.parse(response))
                 } else {

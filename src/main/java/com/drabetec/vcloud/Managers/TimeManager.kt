@@ -46,7 +46,7 @@ class TimeManager {
             val diffSeconds = (dateMillis - Date().time) / 1000
 
             connection.disconnect()
-            if (statusCode == 200) {
+            if (statusCode == HttpURLConnection.HTTP_OK) {
                 Handler(Looper.getMainLooper()).post {
                     listener(true, false)
                 }

@@ -8,6 +8,7 @@ import android.webkit.CookieManager
 import android.webkit.ValueCallback
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
 
@@ -65,7 +66,7 @@ class VCloudWebView: WebView {
         webSettings.mediaPlaybackRequiresUserGesture = false
         webSettings.allowContentAccess = true
         webSettings.domStorageEnabled = true
-        webSettings.mixedContentMode = 0
+        webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
         this.addJavascriptInterface(VCloudJavaInterface(activity!!,this), "JsInterface")
 
         if (AppDelegate.isKKTCEBA()) {

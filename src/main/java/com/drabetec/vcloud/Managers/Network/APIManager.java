@@ -20,6 +20,7 @@ import com.drabetec.vcloud.Managers.Network.Listeners.OnRequestStatusListener;
 import com.drabetec.vcloud.Models.KKTC.KKTCEbaRedirect;
 import com.drabetec.vcloud.Models.MBaseResult;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
@@ -48,9 +49,9 @@ public class APIManager {
             @Override
             public void onResponse(String response) {
                 if (listener != null)
-                    listener.onGetResponse(true, response, 200);
+                    listener.onGetResponse(true, response, HttpURLConnection.HTTP_OK);
                 if (baseResultListener != null)
-                    baseResultListener.onGetResponse(MBaseResult.parse(response, true, 200));
+                    baseResultListener.onGetResponse(MBaseResult.parse(response, true, HttpURLConnection.HTTP_OK));
             }
 
             @Override
@@ -61,7 +62,7 @@ public class APIManager {
                     MBaseResult model = MBaseResult.parse(null, false, anError.getErrorCode());
                     baseResultListener.onGetResponse(model);
                 }
-                if (anError.getErrorCode() == 412 || anError.getErrorCode() == 401) {
+                if (anError.getErrorCode() == HttpURLConnection.HTTP_PRECON_FAILED || anError.getErrorCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     final BaseActivity currentActivity = AppDelegate.getAppDelegate().currentActivity;
                     if (!(currentActivity instanceof LoginActivity)) {
                         AppPrefManager.setIsUserLoggedIn(false);
@@ -109,7 +110,7 @@ public class APIManager {
             @Override
             public void onResponse(String response) {
                 if (listener != null)
-                    listener.onGetResponse(true, response, 200);
+                    listener.onGetResponse(true, response, HttpURLConnection.HTTP_OK);
             }
 
             @Override
