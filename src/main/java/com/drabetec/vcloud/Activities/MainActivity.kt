@@ -79,16 +79,9 @@ class MainActivity : BaseActivity() {
     private fun listenForDownload() {
         downloadListenerWeb = DownloadListener { url, userAgent, contentDisposition, mimetype, contentLength ->
             val filename = URLUtil.guessFileName(url, contentDisposition, mimetype)
-            var downloadURL = ""
-            if (AppDelegate.isKKTCEBA()) {
-                // the session cookie goes with the request, so it keeps the page's https
-                downloadURL = url
-            } else {
-                downloadURL = url
-            }
             // Create a DownloadManager.Request with all the information gathered
-            // by the web view.
-            val request = DownloadManager.Request(Uri.parse(downloadURL))
+            // by the web view; the session cookie goes with it, so it keeps the page's https.
+            val request = DownloadManager.Request(Uri.parse(url))
             request.setMimeType(mimetype)
             val cookies = CookieManager.getInstance().getCookie(url)
 
