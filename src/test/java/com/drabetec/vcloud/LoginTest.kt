@@ -3,7 +3,6 @@ package com.drabetec.vcloud
 import android.content.DialogInterface.BUTTON_POSITIVE
 import android.view.View
 import android.webkit.CookieManager
-import android.webkit.WebView
 import android.widget.ImageView
 import android.widget.TextView
 import com.drabetec.vcloud.Activities.LoginActivity
@@ -20,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 
 class LoginTest : AppTest() {
 
-    private fun startPage(main: MainActivity): String = shadowOf(main.webView as WebView).lastLoadedUrl
+    private fun startPage(main: MainActivity): String = page(main).lastLoadedUrl
 
     @Test
     fun goodCredentialsOpenTheStartPageWithTheSession() {
